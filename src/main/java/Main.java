@@ -19,7 +19,7 @@ import org.web3j.protocol.http.HttpService;
  * written by the sync threads.
  */
 public class Main {
-    public static Web3j web3j = Web3j.build(new HttpService("https://rinkeby.infura.io/v3/YOUR_INFURA_PROJECT_ID"));
+    public static Web3j web3j = Web3j.build(new HttpService(System.getenv().getOrDefault("RPC_URL", "https://rinkeby.infura.io/v3/YOUR_INFURA_PROJECT_ID")));
 
     public static String address = "0x70Aa91268c52BA0e3B5840617bdDB95Ce624BF73";
     public static String DEXcontract = "0xF874911639e7e75E29FB400937987A8953061C7E";
@@ -210,9 +210,9 @@ public class Main {
                 Token.Ready();
                 break;
             }
-            // A fixed window of BlocksPerRead blocks; its end block is the next window's start, so
-            // a log there can be read twice.
-            filter = new EthFilter(DefaultBlockParameter.valueOf(StartingBlock), DefaultBlockParameter.valueOf(StartingBlock.add(BlocksPerRead)), DEXcontract);
+            // A fixed window of BlocksPerRead blocks, ending one block before the next window's
+            // start.
+            filter = new EthFilter(DefaultBlockParameter.valueOf(StartingBlock), DefaultBlockParameter.valueOf(StartingBlock.add(BlocksPerRead).subtract(BI.ONE)), DEXcontract);
             System.out.println("Syncing");
             System.out.println();
             // Same handling as the open subscription above; an edit to one should be made to both.
