@@ -56,6 +56,7 @@ public class Node {
     static long modified;
     static JSONObject chain;
     static Map<BigInteger, Filter> filters = new HashMap<>();
+    static long lastFilter;
 
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? args[0] : "stubs/chain.json", args.length > 1 ? Integer.parseInt(args[1]) : 8545);
@@ -110,7 +111,7 @@ public class Node {
             case "eth_call":
                 return call((JSONObject) params.get(0), block(params.get(1), head));
             case "eth_newFilter":
-                BigInteger id = BigInteger.valueOf(filters.size() + 1);
+                BigInteger id = BigInteger.valueOf(++lastFilter);
                 filters.put(id, new Filter((JSONObject) params.get(0), new HashSet<>()));
                 return Numeric.encodeQuantity(id);
             case "eth_getFilterLogs":
