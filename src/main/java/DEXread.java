@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -34,15 +35,14 @@ public class DEXread {
                 Arrays.asList(new TypeReference<Utf8String>() {}));
         String encodedFunction = FunctionEncoder.encode(function);
 
-        // If the call throws IOException, ethCall stays null and the getValue call below throws
-        // NullPointerException.
+        // A failed call to the node is thrown on as an UncheckedIOException.
         EthCall ethCall = null;
         try {
             ethCall = web3j.ethCall(
                     Transaction.createEthCallTransaction(Main.address, address, encodedFunction),
                     DefaultBlockParameterName.LATEST).send();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         System.out.println("Here: "+ FunctionReturnDecoder.decode(ethCall.getValue(), function.getOutputParameters()).toString());
         // The reply is decoded twice, once to print and once to return; the first decoded value is
@@ -66,7 +66,7 @@ public class DEXread {
                     Transaction.createEthCallTransaction(Main.address, address, encodedFunction),
                     DefaultBlockParameterName.LATEST).send();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return new BigDecimal(((BigInteger) FunctionReturnDecoder.decode(ethCall.getValue(), function.getOutputParameters()).get(0).getValue()));
     }
@@ -87,7 +87,7 @@ public class DEXread {
                     Transaction.createEthCallTransaction(Main.address, Main.DEXcontract, encodedFunction),
                     DefaultBlockParameter.valueOf(block)).send();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return FunctionReturnDecoder.decode(ethCall.getValue(), function.getOutputParameters());
     }
@@ -108,7 +108,7 @@ public class DEXread {
                     Transaction.createEthCallTransaction(Main.address, Main.DEXcontract, data),
                     DefaultBlockParameterName.LATEST).send();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         // Returns the decoded list as is; callers index it by position.
         return FunctionReturnDecoder.decode(ethCall.getValue(), f.getOutputParameters());

@@ -125,11 +125,12 @@ public class Main {
         while(true){
             EthBlock.Block latest = null;
             try {
-                // An IOException leaves latest null, and latest.getNumber below then throws,
-                // ending the thread.
                 latest = web3j.ethGetBlockByNumber(DefaultBlockParameterName.LATEST, true).send().getBlock();
             } catch (IOException e) {
                 e.printStackTrace();
+                // The node could not be reached: read the head again in a second.
+                Thread.sleep(1000);
+                continue;
             }
             BigInteger latestBlock = latest.getNumber();
             EthFilter filter;
@@ -151,11 +152,10 @@ public class Main {
                         String from = "0x"+log.getTopics().get(2).substring(26, 66);
                         String to = "0x"+log.getTopics().get(3).substring(26, 66);
                         // One side of a swap is the OCA contract, and the trade count goes to the
-                        // other side's token. An unknown token makes get return null and throws.
-                        if(from.equalsIgnoreCase(OCAcontract))
-                            Token.Tokens.get(to).Trades++;
-                        else
-                            Token.Tokens.get(from).Trades++;
+                        // other side's token. A token with no pool here is passed over.
+                        Token token = Token.Tokens.get(from.equalsIgnoreCase(OCAcontract) ? to : from);
+                        if(token != null)
+                            token.Trades++;
                     } else if(log.getTopics().get(0).equalsIgnoreCase("0xd1398bee19313d6bf672ccb116e51f4a1a947e91c757907f51fbb5b5e56c698f")){// transfer
                         System.out.println("Transfer event captured");
                         String from = "0x" + log.getTopics().get(1).substring(26, 66);
@@ -203,8 +203,8 @@ public class Main {
                     System.out.println("Error: "+error);
                     error.printStackTrace();
                 });
-                // subscribe returns at once, so logs may still be arriving after this line and
-                // after TokenData.load.
+                // subscribe handles the logs up to the head before it returns; newer ones arrive
+                // from the filter's polling, after this line and after TokenData.load.
                 System.out.println("Sync finished");
                 TokenData.load();// load token details
                 Token.Ready();
@@ -222,10 +222,9 @@ public class Main {
                     System.out.println("Swap event captured");
                     String from = "0x"+log.getTopics().get(2).substring(26, 66);
                     String to = "0x"+log.getTopics().get(3).substring(26, 66);
-                    if(from.equalsIgnoreCase(OCAcontract))
-                        Token.Tokens.get(to).Trades++;
-                    else
-                        Token.Tokens.get(from).Trades++;
+                    Token token = Token.Tokens.get(from.equalsIgnoreCase(OCAcontract) ? to : from);
+                    if(token != null)
+                        token.Trades++;
                 } else if(log.getTopics().get(0).equalsIgnoreCase("0xd1398bee19313d6bf672ccb116e51f4a1a947e91c757907f51fbb5b5e56c698f")){// transfer
                     System.out.println("Transfer event captured");
                     String from = "0x" + log.getTopics().get(1).substring(26, 66);
@@ -266,8 +265,8 @@ public class Main {
                 System.out.println("Error: "+error);
                 error.printStackTrace();
             });
-            // Advances at once without waiting for the window's logs, so windows can overlap in
-            // time.
+            // subscribe has handled the window's logs before it returns, so the windows are read
+            // in order.
             StartingBlock = StartingBlock.add(BlocksPerRead);
         }
     }

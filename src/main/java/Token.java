@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
@@ -70,13 +71,20 @@ public class Token {
             @Override
             public void run() {
                 while(true){
-                    loadOCAprice();
-                    Set<String> tokens = Tokens.keySet();
-                    for(String tkn : tokens){
-                        Token token = Tokens.get(tkn);
-                        token.loadAPY();
-                        token.loadTVL();
-                    }  
+                    try {
+                        loadOCAprice();
+                        // toArray holds the map's lock, so a pool that the sync adds meanwhile
+                        // cannot break the loop.
+                        Set<String> tokens = Set.of(Tokens.keySet().toArray(new String[0]));
+                        for(String tkn : tokens){
+                            Token token = Tokens.get(tkn);
+                            token.loadAPY();
+                            token.loadTVL();
+                        }
+                    } catch (UncheckedIOException e) {
+                        // The node could not be reached: the next round reads again.
+                        e.printStackTrace();
+                    }
                     try {
                         Thread.sleep(10000);
                     } catch (InterruptedException e) {
@@ -166,7 +174,10 @@ public class Token {
                 return finalAPY.multiply(weeksInAYear).round(MathContext.DECIMAL32);
 
             }else{
-                // pool younger than a week: annualise the growth since the starting block
+                // pool younger than a week: annualise the growth since the starting block, which
+                // is none in the block that made the pool
+                if(currentBlockNumber.equals(startingBlock))
+                    return BD.ZERO;
                 List<Type> dataOld = DEXread.liquidity(this.Address,startingBlock.add(BI.ONE));
                 BigDecimal tokenBalanceOld = new BigDecimal( (BigInteger) dataOld.get(0).getValue() );
                 BigDecimal cfcBalanceOld = new BigDecimal( (BigInteger) dataOld.get(1).getValue() );
@@ -179,14 +190,13 @@ public class Token {
                 BigDecimal finalAPY = OCAapy.add(TKNapy);
 
                 // Integer division truncates the annualising factor. Elapsed blocks times
-                // blockTime gives the seconds since the starting block. If the current block
-                // equals the starting block, this divides by zero.
+                // blockTime gives the seconds since the starting block.
                 BigInteger epochsInYear = BI.YEAR.divide( (currentBlockNumber.subtract(startingBlock)).multiply(BigInteger.valueOf(blockTime)) );
                 return finalAPY.multiply(new BigDecimal(epochsInYear)).round(MathContext.DECIMAL32);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            // Any I/O failure reports an APY of zero rather than failing the refresh loop.
+            // A failed block number read reports an APY of zero rather than failing the refresh loop.
             return BigDecimal.valueOf(0);
         }
     }

@@ -15,6 +15,8 @@ import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * The service as Main starts it, against the stand-in node serving stubs/chain.json on RPC_URL;
  * the expected figures are worked out by hand from that file.
@@ -23,13 +25,17 @@ class ServiceTest {
     static String ETH = "0x0000000000000000000000000000000000000000";
     static String WBTC = "0x4c47e4d37870b9302dcd58d008a00e8d186d8270";
     static String USDC = "0x7d48972ec661ece49e829623a2df6cc3fd47483b";
+    static String DAI = "0x5555555555555555555555555555555555555555";
     static String C = "0x3333333333333333333333333333333333333333";
+    static HttpServer node;
 
     @BeforeAll
     static void start() throws Exception {
-        Node.start("stubs/chain.json", URI.create(System.getenv("RPC_URL")).getPort());
+        // The service starts before its node is up; the sync reads the head again until it answers.
         Main.main(new String[0]);
         spark.Spark.awaitInitialization();
+        Thread.sleep(2000);
+        node = Node.start("stubs/chain.json", URI.create(System.getenv("RPC_URL")).getPort());
         long end = System.currentTimeMillis() + 60000;
         while (!ready()) {
             assertTrue(System.currentTimeMillis() < end, "the sync and the first refresh did not end");
@@ -39,7 +45,8 @@ class ServiceTest {
 
     static boolean ready() {
         synchronized (Token.Tokens) {
-            return Token.Tokens.size() == 3 && Token.Tokens.values().stream().allMatch(t -> t.Image != null && t.APY != null && t.TVL != null);
+            return Token.Tokens.size() == 4 && Token.Tokens.values().stream().allMatch(t -> t.APY != null && t.TVL != null)
+                    && Token.Tokens.values().stream().filter(t -> t.Image != null).count() == 3;
         }
     }
 
@@ -54,7 +61,9 @@ class ServiceTest {
 
     @Test
     void syncFollowsTheDexLogs() {
-        assertEquals(Map.of(ETH, new BigDecimal(70), USDC, new BigDecimal(1000)), User.Users.get("0x1111111111111111111111111111111111111111").Points);
+        // A swap of a token with no pool, in a catch-up window and in the open one, is passed over
+        // and the logs after it are still read.
+        assertEquals(Map.of(ETH, new BigDecimal(70), USDC, new BigDecimal(1000), DAI, new BigDecimal(10)), User.Users.get("0x1111111111111111111111111111111111111111").Points);
         // 7 added at 11005782, the first block of the second window, and 7 withdrawn: none left.
         assertEquals(Map.of(), User.Users.get("0x2222222222222222222222222222222222222222").Points);
         assertEquals(Map.of(ETH, new BigDecimal(30), WBTC, new BigDecimal(75)), User.Users.get(C).Points);
@@ -62,6 +71,7 @@ class ServiceTest {
         assertEquals("ETH 18 1", token(ETH));
         assertEquals("WBTC 8 0", token(WBTC));
         assertEquals("USDC 18 1", token(USDC));
+        assertEquals("DAI 18 0", token(DAI));
     }
 
     @Test
@@ -77,7 +87,7 @@ class ServiceTest {
     }
 
     @Test
-    void refreshReadsPriceApyAndTvlFromThePools() {
+    void refreshReadsPriceApyAndTvlFromThePools() throws Exception {
         // 1960 USDC for 980 OCA in the stable-coin pool.
         assertEquals(0, new BigDecimal(2).compareTo(Token.OCAprice));
         // Older than a week: both sides grew 10% a point in the week, (10 + 10) * 52.143.
@@ -86,6 +96,19 @@ class ServiceTest {
         assertEquals("208.572 3920", figures(USDC));
         // 100000 blocks old: both sides grew 2% a point, 4 * (31536000 / 200000 seconds, truncated).
         assertEquals("628 183600", figures(WBTC));
+        // Made in the head block: no growth yet.
+        assertEquals("0 4000", figures(DAI));
+
+        // The node is away for a round, then back: the refresh goes on.
+        node.stop(0);
+        Thread.sleep(11000);
+        node = Node.start("stubs/chain.json", URI.create(System.getenv("RPC_URL")).getPort());
+        Token.Tokens.values().forEach(t -> t.TVL = null);
+        long end = System.currentTimeMillis() + 15000;
+        while (!ready()) {
+            assertTrue(System.currentTimeMillis() < end, "the refresh stopped");
+            Thread.sleep(200);
+        }
     }
 
     @Test
@@ -95,8 +118,8 @@ class ServiceTest {
             JSONObject t = (JSONObject) o;
             stats.put((String) t.get("name"), t.get("APY") + " " + t.get("TVL") + " " + t.get("trades"));
         }
-        assertEquals(Map.of("OCA-ETH", "1042.86 88000 1", "OCA-USDC", "208.572 3920 1", "OCA-WBTC", "628.0 183600 0"), stats);
-        assertEquals("275520", get("/tvl").body());
+        assertEquals(Map.of("OCA-ETH", "1042.86 88000 1", "OCA-USDC", "208.572 3920 1", "OCA-WBTC", "628.0 183600 0", "OCA-DAI", "0 4000 0"), stats);
+        assertEquals("279520", get("/tvl").body());
     }
 
     @Test
