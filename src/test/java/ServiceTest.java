@@ -36,9 +36,13 @@ class ServiceTest {
         spark.Spark.awaitInitialization();
         Thread.sleep(2000);
         node = Node.start("stubs/chain.json", URI.create(System.getenv("RPC_URL")).getPort());
-        long end = System.currentTimeMillis() + 60000;
+        awaitReady(60000, "the sync and the first refresh did not end");
+    }
+
+    static void awaitReady(long millis, String failure) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!ready()) {
-            assertTrue(System.currentTimeMillis() < end, "the sync and the first refresh did not end");
+            assertTrue(System.currentTimeMillis() < end, failure);
             Thread.sleep(200);
         }
     }
@@ -104,11 +108,7 @@ class ServiceTest {
         Thread.sleep(11000);
         node = Node.start("stubs/chain.json", URI.create(System.getenv("RPC_URL")).getPort());
         Token.Tokens.values().forEach(t -> t.TVL = null);
-        long end = System.currentTimeMillis() + 15000;
-        while (!ready()) {
-            assertTrue(System.currentTimeMillis() < end, "the refresh stopped");
-            Thread.sleep(200);
-        }
+        awaitReady(15000, "the refresh stopped");
     }
 
     @Test
