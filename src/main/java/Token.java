@@ -197,7 +197,7 @@ public class Token {
         } catch (IOException e) {
             e.printStackTrace();
             // A failed block number read reports an APY of zero rather than failing the refresh loop.
-            return BigDecimal.valueOf(0);
+            return BD.ZERO;
         }
     }
 }
