@@ -14,7 +14,7 @@ public class TokenData {
         tkn.Website = "https://bitcoin.org/en/";
         tkn.Image = "https://s2.coinmarketcap.com/static/img/coins/64x64/1.png";
         
-        tkn = Token.Tokens.get( ("0x7D48972Ec661ece49e829623a2Df6cC3fD47483B").toLowerCase() );
+        tkn = Token.Tokens.get( Main.SCcontract.toLowerCase() );
         tkn.Website = "https://www.centre.io/usdc";
         tkn.Image = "https://s2.coinmarketcap.com/static/img/coins/64x64/3408.png";
         
