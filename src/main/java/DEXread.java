@@ -97,8 +97,8 @@ public class DEXread {
      */
     public static List<Type> liquidity(String tkn) {
         Function f = new Function("liquidity",
-                Arrays.<Type>asList(new Address(tkn)),
-                Arrays.<TypeReference<?>>asList(new TypeReference<Uint256>() {}, new TypeReference<Uint256>() {}, new TypeReference<Uint256>() {})); // function output
+                Arrays.asList(new Address(tkn)),
+                Arrays.asList(new TypeReference<Uint256>() {}, new TypeReference<Uint256>() {}, new TypeReference<Uint256>() {})); // function output
 
         String data = FunctionEncoder.encode(f);
 
